@@ -91,7 +91,7 @@ public class DownloadPinsActivity extends Activity {
 		// name.
 		board = db.selectBoard_id(Integer.valueOf(board_id));
 
-		base_url = "https://www.pinterest.com/" + board[0][1];
+		base_url = System.getProperty("pinterest.url", "https://www.pinterest.com/") + board[0][1];
 
 		myDir = createFolderBoard();
 
