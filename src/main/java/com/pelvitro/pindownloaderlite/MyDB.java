@@ -306,12 +306,13 @@ public class MyDB extends SQLiteOpenHelper {
 	public long insertPin(Integer _idboard, String idpin, String url, String desc, String resurl, String indatetime) {
 		SQLiteDatabase db = this.getWritableDatabase();
 
-		// url is never set here, so it stays NULL. SQLite lets many NULLs share a UNIQUE column. A
-		// repeated idpin makes insert return -1.
+		// A repeated idpin or url makes insert return -1. SQLite lets many NULL urls share the
+		// UNIQUE column.
 		ContentValues values = new ContentValues();
 
 		values.put("_idboard", _idboard);
 		values.put("idpin", idpin);
+		values.put("url", url);
 		values.put("desc", desc);
 		values.put("resurl", resurl);
 		values.put("indatetime", indatetime);
@@ -343,7 +344,7 @@ public class MyDB extends SQLiteOpenHelper {
 	 */
 	public String[][] selectAllPins_idboard(Integer _idboard) {
 		// Columns: 0 _id, 1 _idboard, 2 idpin, 3 url, 4 desc, 5 resurl, 6 indatetime, newest pin
-		// first. Index 3 is null for pins added by insertPin.
+		// first.
 		String[][] markers = new String[getPinsCount(_idboard)][7];
 		String selectQuery = "";
 		int p = 0;

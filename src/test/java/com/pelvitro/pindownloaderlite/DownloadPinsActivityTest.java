@@ -2,6 +2,7 @@ package com.pelvitro.pindownloaderlite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import pinterest.PinterestStandIn;
@@ -143,5 +145,16 @@ public class DownloadPinsActivityTest {
 		assertEquals(context.getString(R.string.toast_noconnection_internet), ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
 		assertEquals("false", shadowOf(activity).getResultIntent().getStringExtra("status_operation"));
+	}
+
+	@Test
+	public void savesPageToFile() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		DownloadPinsActivity activity = Robolectric.buildActivity(DownloadPinsActivity.class, boardIntent()).create().get();
+		activity.savePageToFileSD("page.html", "<p>pins</p>");
+		File page = new File(Environment.getExternalStorageDirectory(), "PinDownloads/page.html");
+		assertEquals("<p>pins</p>", new String(Files.readAllBytes(page.toPath())));
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertTrue(activity.isFinishing());
 	}
 }
