@@ -272,8 +272,8 @@ public class DownloadPinsActivity extends Activity {
 				}
 
 				// Collection stops once the board's pin count is reached. Otherwise the page is
-				// polled again in 5 seconds.
-				if (al_img.size() > 0 && al_img.size() >= pincount) {
+				// polled again in 5 seconds. Past DOWNLOAD_LIMIT the trim below starts the download.
+				if (al_img.size() > 0 && al_img.size() >= pincount && al_img.size() <= DOWNLOAD_LIMIT) {
 					timerHandler.removeCallbacks(timerRunnable);
 					_getImagesSD.execute();
 				} else {
@@ -336,10 +336,13 @@ public class DownloadPinsActivity extends Activity {
 						+ "/PinDownloads/" + filename);
 				myFile.createNewFile();
 				FileOutputStream fOut = new FileOutputStream(myFile);
-				OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-				myOutWriter.append(html);
-				myOutWriter.close();
-				fOut.close();
+				try {
+					OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+					myOutWriter.append(html);
+					myOutWriter.close();
+				} finally {
+					fOut.close();
+				}
 
 				Intent intent = getIntent();
 				setResult(RESULT_OK, intent);
@@ -416,8 +419,11 @@ public class DownloadPinsActivity extends Activity {
 									.timeout(0).maxBodySize(0).ignoreHttpErrors(true)
 									.ignoreContentType(true).followRedirects(true).execute();
 							FileOutputStream out = new FileOutputStream(file);
-							out.write(resultImageResponse.bodyAsBytes());
-							out.close();
+							try {
+								out.write(resultImageResponse.bodyAsBytes());
+							} finally {
+								out.close();
+							}
 							progressBar.setProgress(i);
 							final int progress = i;
 							// views may only be touched on the UI thread

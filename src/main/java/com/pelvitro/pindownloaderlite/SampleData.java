@@ -37,7 +37,9 @@ public static ArrayList<Data> generateSampleData() {
 		                .append(Environment.getExternalStorageDirectory().toString())
 		                .append("/PinDownloads/").append(db_data[i][1]).append("/")
 		                .toString();
-			String filescount = String.valueOf(new File(_PathToBoard).list().length);
+			// With storage that can't be read the folder lists nothing, and 0 is shown.
+			String[] files = new File(_PathToBoard).list();
+			String filescount = String.valueOf(files == null ? 0 : files.length);
 			
 			data.board_id = db_data[i][0];
 			data.board_upd = Boolean.valueOf(db_data[i][7]);

@@ -138,6 +138,17 @@ public class DownloadPinsActivityTest {
 	}
 
 	@Test
+	public void keepsToTheLimitWhenTheLastTickPassesIt() throws Exception {
+		// 160 pins in one tick: it reaches the pin count and passes DOWNLOAD_LIMIT at once.
+		for (int i = names.length; i < 160; i++) {
+			Files.write(new File(boardDir, i + ".jpg").toPath(), new byte[] { 1 });
+		}
+		DownloadPinsActivity activity = download(boardIntent());
+		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+		assertEquals(150, activity.myDir.list().length);
+	}
+
+	@Test
 	public void noConnectionCancels() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);

@@ -8,14 +8,22 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
 
 	/** Types a board path into the field and presses Add, as a user does */
 	static void addBoard(MainActivity main, String path) {
@@ -51,5 +59,15 @@ public class MainActivityTest {
 		assertEquals(DownloadPinsActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(new MyDB(main).selectBoard_url("user2/board2")[0][0], intent.getStringExtra("board_id"));
 		assertEquals("false", intent.getStringExtra("all_update"));
+	}
+
+	@Test
+	public void listsBoardsWhenStorageCannotBeWritten() throws Exception {
+		// A file stands where the storage folder should be, so no board folder can be made or read.
+		File storage = tmp.newFile();
+		ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		addBoard(main, "user1/board1");
+		assertEquals(main.getString(R.string.list_item_desc, "0", "0", "0"), text(main.listBoards.getChildAt(0), R.id.countpins));
 	}
 }
