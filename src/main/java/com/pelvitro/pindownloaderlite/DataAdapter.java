@@ -100,13 +100,12 @@ public class DataAdapter extends ArrayAdapter<Data> {
 		holder.username.setText(data.username);
 		holder.countpins.setText(data.countpins);
 
-		final DealHolder holder1 = holder;
 		// The listener is replaced on every bind, so a recycled row opens the board it now shows.
 		holder.updRefresh.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				DataAdapter.this.animate_start(holder1.updRefresh);
+				DataAdapter.this.animate_start(holder.updRefresh);
 				Intent intent = new Intent(activity, DownloadPinsActivity.class);
 				intent.putExtra("board_id", data.board_id);
 				intent.putExtra("all_update", "false");

@@ -225,9 +225,6 @@ public class DownloadPinsActivity extends Activity {
 				// body captured on an earlier tick.
 				webview.loadUrl("javascript:prompt('HTMLOUT', document.getElementsByTagName('body')[0].innerHTML);");
 				
-				int seconds = (int) (System.currentTimeMillis() / 1000);
-				int i = seconds % 60;
-				
 				try {
 					Document doc = Jsoup.parseBodyFragment(html);
 					if (doc != null) {
@@ -407,8 +404,7 @@ public class DownloadPinsActivity extends Activity {
 						URL url = new URL(img_URL.replaceAll("/...x/", "/originals/"));
 						String imageName = img_URL.substring(img_URL.lastIndexOf('/') + 1,
 								img_URL.length());
-						String fname = imageName;
-						final File file = new File(myDir, fname);
+						final File file = new File(myDir, imageName);
 						// Files already present are skipped, so a rerun fetches only new pins.
 						// countnewpins counts only the files written in this run.
 						if (!file.exists()) {
