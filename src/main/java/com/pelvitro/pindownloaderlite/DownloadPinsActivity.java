@@ -260,7 +260,7 @@ public class DownloadPinsActivity extends Activity {
 				if (al_img.size() > 0) {
 					Random r = new Random();
 					int rnd = r.nextInt(al_img.size());
-					if (!al_img.get(rnd).toString().contains(".gif")) {
+					if (!al_img.get(rnd).contains(".gif")) {
 						Picasso.with(DownloadPinsActivity.this).load(al_img.get(rnd)).into(image);
 					} else {
 						Picasso.with(DownloadPinsActivity.this).load(R.drawable.background_android)

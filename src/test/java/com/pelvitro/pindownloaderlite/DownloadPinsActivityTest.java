@@ -145,7 +145,7 @@ public class DownloadPinsActivityTest {
 		}
 		DownloadPinsActivity activity = download(boardIntent());
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-		assertEquals(150, activity.myDir.list().length);
+		assertEquals(activity.DOWNLOAD_LIMIT, activity.myDir.list().length);
 	}
 
 	@Test
